@@ -1,0 +1,10 @@
+package com.ralnotro.app.ui
+
+/**
+ * Gives every item the same null content type, whatever the item.
+ */
+private object RescueStepNullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
