@@ -95,7 +95,7 @@ class LicenseManager(context: Context) {
     }
 
     private fun post(path: String, body: Req): String? {
-        val url = URL("$BASE_URL$path")
+        val url = URL(System.getProperty("ralnotro.license.url", BASE_URL) + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15000

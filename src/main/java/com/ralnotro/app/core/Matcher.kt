@@ -40,7 +40,7 @@ object Matcher {
         val localGroups = LinkedHashMap<Pair<String, MediaType>, MutableList<LocalMedia>>()
         for (lf in local) {
             // Chat items skip grouping entirely and always end up unmatched.
-            if (lf.isChat()) { out[lf] = null; continue } // unmatched chat
+            if (lf.isChat) { out[lf] = null; continue } // unmatched chat
             val key = lf.dateStr to lf.mediaType
             localGroups.getOrPut(key) { mutableListOf() }.add(lf)
         }
@@ -48,7 +48,7 @@ object Matcher {
         for ((key, lfs) in localGroups) {
             val candidates = byKey[key].orEmpty()
             // Entries are tracked by index, so each entry is used at most once per group.
-            val assigned = HashSet<Long>()
+            val assigned = HashSet<Int>()
 
             // Time-sensitive pass for videos if the group has more than one entry
             if (key.second == MediaType.VIDEO && candidates.size > 1) {

@@ -60,11 +60,11 @@ object MemoriesParser {
             val date = parseDate(item.date) ?: return@mapIndexedNotNull null
             val (lat, lon) = parseLocation(item.location)
             MemoryEntry(
-                date = date,
+                utc = date,
                 mediaType = MediaType.fromString(item.mediaType),
                 latitude = lat,
                 longitude = lon,
-                rawLocation = item.location,
+                locationRaw = item.location,
                 index = index,
             )
         }

@@ -88,13 +88,13 @@ object MediaScanner {
             val isChat = m == null && (zipInternal != null || chatBlobRe.containsMatchIn(f.name) || inChatFolder)
             media.add(
                 LocalMedia(
-                    path = f.absolutePath,
+                    id = f.absolutePath,
                     name = f.name,
                     dateStr = date,
-                    baseName = base,
-                    type = type,
-                    overlayPath = overlay?.absolutePath,
-                    isChatPhoto = isChat
+                    uuid = base,
+                    mediaType = type,
+                    overlayId = overlay?.absolutePath,
+                    isChat = isChat
                 )
             )
         }

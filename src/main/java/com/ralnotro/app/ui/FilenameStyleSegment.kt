@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.ralnotro.app.core.FilenameStyle
 import com.ralnotro.app.io.RescueOptions
 
-private class FilenameStyleSegment(private val options: RescueOptions, private val vm: RescueViewModel) {
+class FilenameStyleSegment(private val options: RescueOptions, private val vm: RescueViewModel) {
     @Composable
     operator fun invoke() {
         val styles = listOf(

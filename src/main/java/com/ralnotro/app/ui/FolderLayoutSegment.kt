@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.ralnotro.app.core.FolderLayout
 import com.ralnotro.app.io.RescueOptions
 
-private class FolderLayoutSegment(private val options: RescueOptions, private val vm: RescueViewModel) {
+class FolderLayoutSegment(private val options: RescueOptions, private val vm: RescueViewModel) {
     @Composable
     operator fun invoke() {
         val layouts = listOf(

@@ -13,10 +13,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralnotro.app.io.MemoryItem
-import com.ralnotro.app.ui.theme.display
-import com.ralnotro.app.ui.theme.ink
-import com.ralnotro.app.ui.theme.ink3
-import com.ralnotro.app.ui.theme.ink4
+import com.ralnotro.app.ui.theme.Display as display
+import com.ralnotro.app.ui.theme.Ink as ink
+import com.ralnotro.app.ui.theme.Ink3 as ink3
+import com.ralnotro.app.ui.theme.Ink4 as ink4
 
 // Section title: first word in full ink, the rest dimmed, followed by the item count.
 private class GridSectionHeader(

@@ -14,9 +14,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralnotro.app.io.MemoryItem
-import com.ralnotro.app.ui.theme.display
-import com.ralnotro.app.ui.theme.ink
-import com.ralnotro.app.ui.theme.ink2
+import com.ralnotro.app.ui.theme.Display as display
+import com.ralnotro.app.ui.theme.Ink as ink
+import com.ralnotro.app.ui.theme.Ink2 as ink2
 
 /** Grid heading for "On this day": the date title plus a count or fallback line. */
 internal fun onThisDayItem(

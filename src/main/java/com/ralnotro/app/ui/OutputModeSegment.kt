@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.ralnotro.app.io.OutputMode
 import com.ralnotro.app.io.RescueOptions
 
-private class OutputModeSegment(private val options: RescueOptions, private val vm: RescueViewModel) {
+class OutputModeSegment(private val options: RescueOptions, private val vm: RescueViewModel) {
     @Composable
     operator fun invoke() {
         val modes = listOf(

@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.ralnotro.app.R
-import com.ralnotro.app.ui.theme.gold
-import com.ralnotro.app.ui.theme.surface2
+import com.ralnotro.app.ui.theme.Gold as gold
+import com.ralnotro.app.ui.theme.Surface2 as surface2
 import java.io.File
 
 // Media thumbnail with its day label, shown in the rescue step's list

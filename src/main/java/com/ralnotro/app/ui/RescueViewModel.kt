@@ -153,19 +153,19 @@ class RescueViewModel(app: Application) : AndroidViewModel(app) {
     fun startRescue() {
         val uri = _ui.value.pickedUri ?: return
         // Pass the current full-version state along with the chosen options.
-        val opts = _ui.value.options.copy(fullVersion = _ui.value.fullVersion)
+        val opts = _ui.value.options.copy(licensed = _ui.value.fullVersion)
         // Progress, result and error from an earlier run are cleared before the engine starts.
         _ui.value = _ui.value.copy(step = 3, busy = true, progress = null, result = null, error = null)
-        RescueEngine.start(uri, opts, finishAll = false)
+        RescueEngine.start(uri, opts, needScan = false)
         RescueService.start(getApplication())
     }
 
     /** Start the rescue again with finishAll set, covering the remaining files. */
     fun finishRemaining() {
         val uri = _ui.value.pickedUri ?: return
-        val opts = _ui.value.options.copy(fullVersion = _ui.value.fullVersion)
+        val opts = _ui.value.options.copy(licensed = _ui.value.fullVersion)
         _ui.value = _ui.value.copy(step = 3, busy = true, progress = null, result = null, error = null)
-        RescueEngine.start(uri, opts, finishAll = true)
+        RescueEngine.start(uri, opts, needScan = true)
         RescueService.start(getApplication())
     }
 
