@@ -63,7 +63,7 @@ object TestFiles {
             """{"Saved Media": [
               {"Date": "2023-02-16 13:05:00 UTC", "Media Type": "Image", "Location": "Latitude, Longitude: 52.52, 13.405"},
               {"Date": "2023-03-01 10:00:00 UTC", "Media Type": "Video", "Location": "Latitude, Longitude: 52.52, 13.405"},
-              {"Date": "2021-07-04 09:00:00 UTC", "Media Type": "Image", "Location": ""}
+              {"Date": "2021-07-04 12:00:00 UTC", "Media Type": "Image", "Location": ""}
             ]}""",
         )
         File(root, "2021-07-04_CCC-main.jpg").writeBytes(jpeg(Color.GREEN))
