@@ -18,18 +18,16 @@ import org.junit.rules.ExternalResource
 object TestFiles {
     fun dir(): File = Files.createTempDirectory("ralnotro").toFile()
 
-    fun jpeg(color: Int = Color.BLUE): ByteArray = image(color, Bitmap.CompressFormat.JPEG)
+    fun jpeg(color: Int = Color.BLUE): ByteArray {
+        val bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
 
     /** A caption overlay: transparent, with a white band. */
     fun overlayPng(): ByteArray {
         val bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888)
         for (x in 0 until 32) for (y in 12 until 20) bmp.setPixel(x, y, Color.WHITE)
         return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
-
-    private fun image(color: Int, format: Bitmap.CompressFormat): ByteArray {
-        val bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        return ByteArrayOutputStream().also { bmp.compress(format, 90, it) }.toByteArray()
     }
 
     /** The smallest MP4 that carries times: ftyp, then moov with mvhd and a trak's tkhd and mdhd. */
