@@ -80,7 +80,8 @@ object MemoriesRepository {
         } else {
             // Opening the original needs the media-location permission; without it the open throws
             // and this returns false.
-            val uri = MediaStore.setRequireOriginal(item.uri) // real GPS, not the redacted copy
+            // real GPS, not the redacted copy; before Android 10 there is no redaction and no such call
+            val uri = if (Build.VERSION.SDK_INT >= 29) MediaStore.setRequireOriginal(item.uri) else item.uri
             val input = context.contentResolver.openInputStream(uri) ?: return@runCatching false
             input.use {
                 val out = ExifInterface(it).latLong

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -105,9 +106,9 @@ class RescueViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val summary = withContext(Dispatchers.IO) {
-                    // The status callback runs on the IO dispatcher and writes straight into the
-                    // state flow.
-                    session.scan(uri) { s -> _ui.value = _ui.value.copy(status = s) }
+                    // The status callback runs on the IO dispatcher; update() retries if the main
+                    // thread changed the state meanwhile, so that change is not overwritten.
+                    session.scan(uri) { s -> _ui.update { it.copy(status = s) } }
                 }
                 // A scan that finds nothing stays on step 0 with an explanation instead of
                 // advancing to the summary.
@@ -160,7 +161,7 @@ class RescueViewModel(app: Application) : AndroidViewModel(app) {
         RescueService.start(getApplication())
     }
 
-    /** Start the rescue again with finishAll set, covering the remaining files. */
+    /** Start the rescue again, scanning first if needed, covering the remaining files. */
     fun finishRemaining() {
         val uri = _ui.value.pickedUri ?: return
         val opts = _ui.value.options.copy(licensed = _ui.value.fullVersion)
