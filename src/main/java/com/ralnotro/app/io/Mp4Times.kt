@@ -5,7 +5,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.time.LocalDateTime
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 
 /**
  * Reads and rewrites the creation/modification times stored in an MP4's
@@ -88,13 +87,13 @@ object Mp4Times {
             if (size < header) return
 
             // patch header boxes, recurse into container boxes
-            how(f, t, pos, size, ref, header, type)
+            visitBox(f, t, pos, size, ref, header, type)
 
             pos += size
         }
     }
 
-    private fun how(f: RandomAccessFile, t: Long, pos: Long, size: Long, ref: Ref.IntRef, header: Long, type: String) {
+    private fun visitBox(f: RandomAccessFile, t: Long, pos: Long, size: Long, ref: Ref.IntRef, header: Long, type: String) {
         when (type) {
             "mvhd", "tkhd", "mdhd" -> patchCreation(f, t, ref, pos + header)
             "moov", "trak", "mdia" -> {
