@@ -242,7 +242,7 @@ class RescueSession(private val context: Context) {
         // Content keys already matched against history in this run.
         val seen = HashSet<String>()
         var photos = 0; var videos = 0; var failed = 0; var locked = 0; var alreadyDone = 0; var done = 0
-        var location = 0
+        var located = 0
         for ((lf, entry) in items) {
             done++
             // Content key: size + hash of the file's head.
@@ -266,16 +266,16 @@ class RescueSession(private val context: Context) {
                 break
             }
             try {
-                val okEntry = entry != null && entry.hasLocation
+                val hasLocation = entry != null && entry.hasLocation
                 if (lf.mediaType == MediaType.VIDEO) { processVideo(lf, entry, namer, options); videos++ }
                 else { processImage(lf, entry, namer, options); photos++ }
-                if (okEntry) location++
-                val tHit = timingFor(lf, entry).local.toLocalDate()
+                if (hasLocation) located++
+                val localDay = timingFor(lf, entry).local.toLocalDate()
                 // Undated items carry NO_DATE_SENTINEL (year 2000), so they report no date rather
                 // than a bogus one.
-                val dateHit = tHit.takeIf { it.year > 2000 }
-                val shortTag = if (lf.mediaType == MediaType.VIDEO) "Rescuing videos" else "Rescuing photos"
-                onProgress(Progress(done, total, shortTag, lastPath = lf.id, lastDate = dateHit,
+                val lastDate = localDay.takeIf { it.year > NO_DATE_SENTINEL.year }
+                val phase = if (lf.mediaType == MediaType.VIDEO) "Rescuing videos" else "Rescuing photos"
+                onProgress(Progress(done, total, phase, lastPath = lf.id, lastDate = lastDate,
                     lastIsVideo = lf.mediaType == MediaType.VIDEO))
                 // Only recorded after a successful output, so failed items are tried again next
                 // run.
@@ -301,14 +301,14 @@ class RescueSession(private val context: Context) {
         }
         // Work files are removed only when nothing was left locked.
         if (locked == 0) cleanup()
-        return Result(photos, videos, failed, locked, alreadyDone, total, errors, captionsMerged, location)
+        return Result(photos, videos, failed, locked, alreadyDone, total, errors, captionsMerged, located)
     }
 
     /** Write the remembered date taken back onto each inserted video row. Entirely best-effort. */
     private fun reassertVideoDates() {
-        val it = videoDateFixups.listIterator()
-        while (it.hasNext()) {
-            val (uri, target) = it.next()
+        val iterator = videoDateFixups.listIterator()
+        while (iterator.hasNext()) {
+            val (uri, target) = iterator.next()
             runCatching {
                 // Failures are ignored. Each row is simply re-stamped on the next pass.
                 context.contentResolver.update(uri, ContentValues().apply {
@@ -378,27 +378,27 @@ class RescueSession(private val context: Context) {
         if (entry != null) t.local.toLocalDate().toString() else lf.dateStr
 
     private fun processImage(lf: LocalMedia, entry: MemoryEntry?, namer: OutputNamer, options: RescueOptions) {
-        val promoted = File(lf.id)
+        val source = File(lf.id)
         val t = timingFor(lf, entry)
         // The output is always JPEG: either an untouched .jpg copy or a re-encode below.
         val mime = "image/jpeg"
-        var ext = promoted.extension.lowercase()
+        var ext = source.extension.lowercase()
         if (ext == "jpeg") ext = "jpg"
 
         // Merge the caption overlay only when the options ask for it and the overlay file exists.
-        val sidecar = if (options.mergeOverlays) lf.overlayId?.let { File(it).takeIf { f -> f.exists() } } else null
+        val overlayFile = if (options.mergeOverlays) lf.overlayId?.let { File(it).takeIf { f -> f.exists() } } else null
         val tmp = File(context.cacheDir, "tmp_${System.nanoTime()}.jpg")
         // Fast path: the base is already a JPEG and there's no caption to merge — the bytes are good
         // as-is; EXIF is written to the copy in place. Only re-encode when we actually need pixels.
-        val needsDecode = ext != "jpg" || sidecar != null
+        val needsDecode = ext != "jpg" || overlayFile != null
         if (!needsDecode) {
-            promoted.copyTo(tmp, overwrite = true)
+            source.copyTo(tmp, overwrite = true)
         } else {
             // Sampled decode keeps very large sources within memory.
-            val baseBmp = BitmapUtils.decodeSampled(promoted.absolutePath)
+            val baseBmp = BitmapUtils.decodeSampled(source.absolutePath)
                 ?: throw IOException("couldn't read image")
-            val finalBmp = if (sidecar != null) {
-                val overlayBmp = BitmapUtils.decodeSampled(sidecar.absolutePath)
+            val finalBmp = if (overlayFile != null) {
+                val overlayBmp = BitmapUtils.decodeSampled(overlayFile.absolutePath)
                 if (overlayBmp != null) {
                     // Counted only when the overlay actually decoded, not merely when it exists.
                     captionsMerged++
@@ -449,18 +449,18 @@ class RescueSession(private val context: Context) {
     }
 
     private fun processVideo(lf: LocalMedia, entry: MemoryEntry?, namer: OutputNamer, options: RescueOptions) {
-        val promoted = File(lf.id)
+        val source = File(lf.id)
         val t = timingFor(lf, entry)
-        val sidecar = if (options.mergeOverlays) lf.overlayId?.let { File(it).takeIf { f -> f.exists() } } else null
+        val overlayFile = if (options.mergeOverlays) lf.overlayId?.let { File(it).takeIf { f -> f.exists() } } else null
         val tmp = File(context.cacheDir, "tmpv_${System.nanoTime()}.mp4")
         // With a caption PNG, composite it into the video frames; otherwise (or if that fails)
         // remux with the location, or copy as a last resort.
         var composited = false
-        if (sidecar != null) {
-            val png = BitmapUtils.decodeSampled(sidecar.absolutePath)
+        if (overlayFile != null) {
+            val png = BitmapUtils.decodeSampled(overlayFile.absolutePath)
             if (png != null) {
                 try {
-                    VideoOverlayTranscoder(promoted, png, tmp, t.lat, t.lng).transcode()
+                    VideoOverlayTranscoder(source, png, tmp, t.lat, t.lng).transcode()
                     // An empty result counts as a failed composite, even without an exception.
                     composited = tmp.length() > 0
                     if (composited) captionsMerged++
@@ -470,8 +470,8 @@ class RescueSession(private val context: Context) {
         if (!composited) {
             // The remuxer reports false when it couldn't rewrite, and a plain copy still keeps the
             // video.
-            if (!VideoRemuxer.remuxWithLocation(promoted, tmp, t.lat, t.lng)) {
-                promoted.copyTo(tmp, overwrite = true)
+            if (!VideoRemuxer.remuxWithLocation(source, tmp, t.lat, t.lng)) {
+                source.copyTo(tmp, overwrite = true)
             }
         }
         // Stamp the true creation date inside the MP4 before it is handed to the output.
