@@ -86,7 +86,7 @@ object MediaStoreWriter {
             resolver.update(target, done, null, null)
         }
         // Set the date taken again; failures are ignored.
-        kotlin.runCatching {
+        runCatching {
             val ts = ContentValues().apply { put(MediaStore.MediaColumns.DATE_TAKEN, dateTakenMillis) }
             resolver.update(target, ts, null, null)
         }

@@ -128,7 +128,7 @@ class RescueService : Service() {
 
     companion object {
         private const val NOTI_ID = 4711
-        fun start(context: android.content.Context) {
+        fun start(context: Context) {
             context.startForegroundService(Intent(context, RescueService::class.java))
         }
     }
