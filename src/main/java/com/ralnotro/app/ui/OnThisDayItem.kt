@@ -14,9 +14,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralnotro.app.io.MemoryItem
-import com.ralnotro.app.ui.theme.Display as display
-import com.ralnotro.app.ui.theme.Ink as ink
-import com.ralnotro.app.ui.theme.Ink2 as ink2
+import com.ralnotro.app.ui.theme.Display
+import com.ralnotro.app.ui.theme.Ink
+import com.ralnotro.app.ui.theme.Ink2
 
 /** Grid heading for "On this day": the date title plus a count or fallback line. */
 internal fun onThisDayItem(
@@ -32,10 +32,10 @@ internal fun onThisDayItem(
         // The title depends only on hits, and near affects just the second line.
         Text(
             text = if (hits.isNotEmpty()) "On $human" else "Nothing from $human yet",
-            color = ink,
+            color = Ink,
             fontSize = 27.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = display
+            fontFamily = Display
         )
         Spacer(Modifier.height(4.dp))
         // With hits, the count picks singular or plural, e.g. 1 gives "1 memory" and 3 gives "3
@@ -45,7 +45,7 @@ internal fun onThisDayItem(
             text = if (hits.isNotEmpty()) "${hits.size} ${if (hits.size == 1) "memory" else "memories"} from this day in other years"
             else if (near.isNotEmpty()) "But here's this week in other years."
             else "As your library grows, past versions of today show up here.",
-            color = ink2,
+            color = Ink2,
             fontSize = 14.sp
         )
     }

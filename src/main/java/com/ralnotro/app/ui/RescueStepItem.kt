@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.ralnotro.app.R
-import com.ralnotro.app.ui.theme.Gold as gold
-import com.ralnotro.app.ui.theme.Surface2 as surface2
+import com.ralnotro.app.ui.theme.Gold
+import com.ralnotro.app.ui.theme.Surface2
 import java.io.File
 
 // Media thumbnail with its day label, shown in the rescue step's list
@@ -46,12 +46,12 @@ fun LazyItemScope.RescueStepItem(
         modifier = Modifier.width(84.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
-        // The surface2 background shows behind the image while it loads, and it is clipped to the
+        // The Surface2 background shows behind the image while it loads, and it is clipped to the
         // same rounded corners.
         Box(modifier = Modifier
             .size(84.dp)
             .clip(RoundedCornerShape(9.dp))
-            .background(surface2)) {
+            .background(Surface2)) {
             // Crop scales the media to fill the whole square, so both portrait and landscape files
             // fill the tile.
             AsyncImage(
@@ -72,7 +72,7 @@ fun LazyItemScope.RescueStepItem(
         // If fmtDay returns an empty string, the caption shows "No date" instead.
         Text(
             text = item.date.fmtDay().ifEmpty { "No date" },
-            color = gold,
+            color = Gold,
             fontSize = 11.5.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1)
