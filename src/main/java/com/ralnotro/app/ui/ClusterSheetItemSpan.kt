@@ -12,6 +12,6 @@ class ClusterSheetItemSpan(
      * Adapts an item-based span to the grid's index-based call, passing the scope through as the
      * receiver.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span.invoke(p1, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span.invoke(scope, items[index])
 }

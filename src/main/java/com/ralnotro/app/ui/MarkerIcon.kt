@@ -17,17 +17,15 @@ internal fun applyMarkerIcon(
     groupItems: List<MemoryItem>,
     mark: MemoryItem,
 ) {
-    val res = map.context.resources
-    val ctx = map.context
     // The group size and video flag of the marked item decide which pin variant is painted.
     val pin =
         pinBitmap(
-            ctx,
+            map.context,
             base,
             groupItems.size,
             mark.isVideo(),
         )
     // Passing resources lets the drawable use the display density.
-    marker.icon = BitmapDrawable(res, pin)
+    marker.icon = BitmapDrawable(map.context.resources, pin)
     map.invalidate()
 }

@@ -3,7 +3,7 @@ package com.ralnotro.app.ui
 import com.ralnotro.app.io.MemoryItem
 
 /** Orders memories most recent first. */
-internal class NewestFirstComparator<T> : Comparator<MemoryItem> {
+internal class NewestFirstComparator : Comparator<MemoryItem> {
     /**
      * Arguments are swapped, so dateMillis 2000 sorts before 1000.
      */

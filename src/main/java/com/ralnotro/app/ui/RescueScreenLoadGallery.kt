@@ -12,9 +12,7 @@ import kotlinx.coroutines.withContext
 
 private suspend fun loadGallery(context: Context, memItems: MutableState<List<MemoryItem>>, showMemories: MutableState<Boolean>) {
     // Loading the memories touches storage, so it runs off the main thread
-    val items = withContext(
-        context = Dispatchers.IO,
-        block = { MemoriesRepository.load(context) })
+    val items = withContext(Dispatchers.IO) { MemoriesRepository.load(context) }
     // Items are set before the flag; if load throws, neither state changes and the exception
     // reaches the caller.
     memItems.value = items

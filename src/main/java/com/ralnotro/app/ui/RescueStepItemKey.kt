@@ -3,7 +3,7 @@ package com.ralnotro.app.ui
 import com.ralnotro.app.io.MemoryItem
 
 /** Maps a list index to the key of the item at that index. */
-private class RescueStepItemKey(private val key: Function1<MemoryItem, Any>, private val items: List<MemoryItem>) : Function1<Int, Any?> {
+private class RescueStepItemKey(private val key: (MemoryItem) -> Any, private val items: List<MemoryItem>) : (Int) -> Any? {
     /**
      * An index outside items throws rather than returning a key.
      */

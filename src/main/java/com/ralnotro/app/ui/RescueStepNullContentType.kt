@@ -3,7 +3,7 @@ package com.ralnotro.app.ui
 /**
  * Gives every item the same null content type, whatever the item.
  */
-private object RescueStepNullContentType : Function1<Any?, Nothing?> {
+private object RescueStepNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

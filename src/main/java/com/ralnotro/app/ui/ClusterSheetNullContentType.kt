@@ -1,7 +1,7 @@
 package com.ralnotro.app.ui
 
 // Default content type: every item has none.
-object ClusterSheetDefaultKey : (Any?) -> Any? {
+object ClusterSheetNullContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so all items share one null content type.
      */
