@@ -38,8 +38,7 @@ class AndroidRulesTest {
         LicenceServerStub.start()
         assertEquals(LicenseManager.Result(false, LicenceServerStub.REFUSAL), license.activate("RALNO-1234"))
         System.setProperty("ralnotro.license.url", "http://127.0.0.1:1")
-        assertFalse(license.activate("RALNO-1234").ok)
-        assertEquals("Couldn't reach the licence server. Check your connection.", license.activate("RALNO-1234").message)
+        assertEquals(LicenseManager.Result(false, "Couldn't reach the licence server. Check your connection."), license.activate("RALNO-1234"))
         assertFalse(license.isActivated)
     }
 }
